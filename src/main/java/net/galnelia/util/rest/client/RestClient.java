@@ -854,8 +854,7 @@ public class RestClient {
             if (formData == null) {
                 formData = new LinkedHashMap<>();
             }
-            String json = mapper.writeValueAsString(value);
-            formData.put(name, json);
+            formData.put(name, value);
             return this;
         }
         
@@ -1175,19 +1174,23 @@ public class RestClient {
             }
         }
         
+        /**
+         * On a 2xx answer the response stays open: the returned iterator owns it and closes it
+         * after the last object. On any other answer body().string() reads the body and closes it.
+         * getIterator, getMapIterable and getMapIterator do the same.
+         */
         public <T> JsonObjectIterable<T> getIterable(Class<T> returnClass) throws IOException, HttpException {
             Request request = createRequest();
             try {
-                try (Response response = getClient().newCall(request).execute()) {
-                    if (!response.isSuccessful()) {
-                        throw HttpException.byStatus(response.code(), response.message(), response.body().string());
-                    }
-                    InputStream in = response.body().byteStream();
-                    JsonParser parser = factory.createParser(in);
-                    // The row count from X-RowCount, or -1, goes to the iterator.
-                    JsonObjectIterator<T> iterator = new JsonObjectIterator<T>(returnClass, mapper, parser, getRowCount(response));
-                    return new JsonObjectIterable<T>(iterator);
+                Response response = getClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw HttpException.byStatus(response.code(), response.message(), response.body().string());
                 }
+                InputStream in = response.body().byteStream();
+                JsonParser parser = factory.createParser(in);
+                // The row count from X-RowCount, or -1, goes to the iterator.
+                JsonObjectIterator<T> iterator = new JsonObjectIterator<T>(returnClass, mapper, parser, getRowCount(response));
+                return new JsonObjectIterable<T>(iterator);
             } finally {
                 reset();
             }
@@ -1196,15 +1199,14 @@ public class RestClient {
         public <T> JsonObjectIterator<T> getIterator(Class<T> returnClass) throws IOException, HttpException {
             Request request = createRequest();
             try {
-                try (Response response = getClient().newCall(request).execute()) {
-                    if (!response.isSuccessful()) {
-                        throw HttpException.byStatus(response.code(), response.message(), response.body().string());
-                    }
-                    InputStream in = response.body().byteStream();
-                    JsonParser parser = factory.createParser(in);
-                    JsonObjectIterator<T> iterator = new JsonObjectIterator<T>(returnClass, mapper, parser, getRowCount(response));
-                    return iterator;
+                Response response = getClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw HttpException.byStatus(response.code(), response.message(), response.body().string());
                 }
+                InputStream in = response.body().byteStream();
+                JsonParser parser = factory.createParser(in);
+                JsonObjectIterator<T> iterator = new JsonObjectIterator<T>(returnClass, mapper, parser, getRowCount(response));
+                return iterator;
             } finally {
                 reset();
             }
@@ -1258,15 +1260,14 @@ public class RestClient {
         public JsonObjectIterable<Map<String, String>> getMapIterable() throws IOException, HttpException {
             Request request = createRequest();
             try {
-                try (Response response = getClient().newCall(request).execute()) {
-                    if (!response.isSuccessful()) {
-                        throw HttpException.byStatus(response.code(), response.message(), response.body().string());
-                    }
-                    InputStream in = response.body().byteStream();
-                    JsonParser parser = factory.createParser(in);
-                    JsonObjectIterator<Map<String, String>> iterator = new JsonObjectIterator<>(LinkedHashMap.class, mapper, parser, getRowCount(response));
-                    return new JsonObjectIterable<Map<String, String>>(iterator);
+                Response response = getClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw HttpException.byStatus(response.code(), response.message(), response.body().string());
                 }
+                InputStream in = response.body().byteStream();
+                JsonParser parser = factory.createParser(in);
+                JsonObjectIterator<Map<String, String>> iterator = new JsonObjectIterator<>(LinkedHashMap.class, mapper, parser, getRowCount(response));
+                return new JsonObjectIterable<Map<String, String>>(iterator);
             } finally {
                 reset();
             }
@@ -1275,15 +1276,14 @@ public class RestClient {
         public JsonObjectIterator<Map<String, String>> getMapIterator() throws IOException, HttpException {
             Request request = createRequest();
             try {
-                try (Response response = getClient().newCall(request).execute()) {
-                    if (!response.isSuccessful()) {
-                        throw HttpException.byStatus(response.code(), response.message(), response.body().string());
-                    }
-                    InputStream in = response.body().byteStream();
-                    JsonParser parser = factory.createParser(in);
-                    JsonObjectIterator<Map<String, String>> iterator = new JsonObjectIterator<>(LinkedHashMap.class, mapper, parser, getRowCount(response));
-                    return iterator;
+                Response response = getClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    throw HttpException.byStatus(response.code(), response.message(), response.body().string());
                 }
+                InputStream in = response.body().byteStream();
+                JsonParser parser = factory.createParser(in);
+                JsonObjectIterator<Map<String, String>> iterator = new JsonObjectIterator<>(LinkedHashMap.class, mapper, parser, getRowCount(response));
+                return iterator;
             } finally {
                 reset();
             }
