@@ -435,7 +435,7 @@ public class RestClient {
         while ((token = parser.nextToken()) != null) {
             switch (token) {
                 case VALUE_NUMBER_INT:
-                    value = (float)parser.getValueAsInt();
+                    value = (float)parser.getValueAsDouble();
                     break;
                 case VALUE_NUMBER_FLOAT:
                     value = (float)parser.getValueAsDouble();
@@ -473,7 +473,7 @@ public class RestClient {
         while ((token = parser.nextToken()) != null) {
             switch (token) {
                 case VALUE_NUMBER_INT:
-                    value = (double)parser.getValueAsInt();
+                    value = parser.getValueAsDouble();
                     break;
                 case VALUE_NUMBER_FLOAT:
                     value = parser.getValueAsDouble();
