@@ -313,10 +313,10 @@ public class RestClient {
         while ((token = parser.nextToken()) != null) {
             switch (token) {
                 case VALUE_NUMBER_INT:
-                    value = (parser.getValueAsInt() != 0);
+                    value = (parser.getValueAsDouble() != 0);
                     break;
                 case VALUE_NUMBER_FLOAT:
-                    value = (parser.getValueAsInt() != 0);
+                    value = (parser.getValueAsDouble() != 0);
                     break;
                 case VALUE_STRING:
                     String s = parser.getValueAsString();

@@ -204,6 +204,7 @@ class RestClientTest {
         assertEquals(2.5f, answering("2.5").getFloat());
         assertEquals(2.5d, answering("\"2.5\"").getDouble());
         assertEquals(3.0E9d, answering("3000000000").getDouble());
+        assertTrue(answering("3000000000").getBoolean());
         assertEquals("d", answering("").getString("d"));
         assertTrue(answering("null").getBoolean(true));
         assertEquals(7, answering("").getInt(7));
