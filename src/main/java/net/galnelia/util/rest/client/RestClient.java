@@ -60,9 +60,8 @@ public class RestClient {
         // Properties a response carries but the target class lacks are ignored rather than failing
         // the read.
         mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        JacksonDatetimeModule datetimeModule = new JacksonDatetimeModule();
         // Registered on the one mapper used for both request and response JSON.
-        mapper.registerModule(datetimeModule);
+        mapper.registerModule(new JacksonDatetimeModule());
         // Parsers come from the mapper's own factory, so the iterators bind values with the same
         // configuration.
         factory = mapper.getFactory();
@@ -754,8 +753,7 @@ public class RestClient {
         public Instance body(Object body) throws JsonProcessingException {
             method = "POST";
             String json = mapper.writeValueAsString(body);
-            RequestBody requestBody = RequestBody.create(APPLICATION_JSON, json);
-            body(requestBody);
+            body(RequestBody.create(APPLICATION_JSON, json));
             return this;
         }
         
@@ -877,9 +875,7 @@ public class RestClient {
                     urlBuilder.addQueryParameter(param.getKey(), param.getValue());
                 }
 
-                HttpUrl url = urlBuilder.build();
-                
-                requestBuilder = new Request.Builder().url(url);
+                requestBuilder = new Request.Builder().url(urlBuilder.build());
             }
             
             // An explicit Authorization value takes precedence over username and password. The
@@ -1205,8 +1201,7 @@ public class RestClient {
                 }
                 InputStream in = response.body().byteStream();
                 JsonParser parser = factory.createParser(in);
-                JsonObjectIterator<T> iterator = new JsonObjectIterator<T>(returnClass, mapper, parser, getRowCount(response));
-                return iterator;
+                return new JsonObjectIterator<T>(returnClass, mapper, parser, getRowCount(response));
             } finally {
                 reset();
             }
@@ -1282,8 +1277,7 @@ public class RestClient {
                 }
                 InputStream in = response.body().byteStream();
                 JsonParser parser = factory.createParser(in);
-                JsonObjectIterator<Map<String, String>> iterator = new JsonObjectIterator<>(LinkedHashMap.class, mapper, parser, getRowCount(response));
-                return iterator;
+                return new JsonObjectIterator<>(LinkedHashMap.class, mapper, parser, getRowCount(response));
             } finally {
                 reset();
             }
