@@ -860,7 +860,6 @@ public class RestClient {
             return createRequest(null);
         }
         
-        @SuppressWarnings("unused")
         protected Request createRequest(Map<String, String> headers) throws JsonProcessingException {
             Request.Builder requestBuilder;
                         
